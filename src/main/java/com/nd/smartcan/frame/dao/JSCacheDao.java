@@ -23,12 +23,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Bridges string-based JS calls onto a CacheDaoByUri. The list and detail layers are created
+ * Bridges string-based JS calls onto a CacheDao. The list and detail layers are created
  * lazily and kept until recycle(), so one instance serves one list source and one detail source.
  */
 public class JSCacheDao implements IJSHttpCacheBaseDao {
     private static final String TAG = "JSCacheDao";
-    private CacheDaoByUri<String> daoHandler = null;
+    private CacheDao<String> daoHandler = null;
     private static final String KEY_PAGE_SIZE = "page_size";
     private static final String KEY_FIELD = "key_field";
     private static final String KEY_SORD_FIELD = "sort_field";
@@ -48,7 +48,7 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
      */
     public JSCacheDao() {
         // The resource URI is empty; every request supplies its URI explicitly through withApi.
-        daoHandler = new CacheDaoByUri<String>() {
+        daoHandler = new CacheDao<String>() {
             @Override
             protected String getResourceUri() {
                 return "";
@@ -61,7 +61,7 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
      * @param strObjID 对象ID
      */
     public JSCacheDao(String strObjID) {
-        daoHandler = new CacheDaoByUri<String>(strObjID) {
+        daoHandler = new CacheDao<String>(strObjID) {
             @Override
             protected String getResourceUri() {
                 return "";
@@ -311,8 +311,8 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
         JSONObject jsonReqParam = new JSONObject();
         addTableKey(guid, jsonReqParam);
         DetailDataLayer<String> detailDataLayer = getDetailDataLayerCustomize(strUri, jsonReqParam);
-        detailDataLayer.applyParam(mapParam);
         detailDataLayer.reset();
+        detailDataLayer.applyParam(mapParam);
 
         // When guid is empty, null is returned before any request is made.
         return detailDataLayer.get(isForce);

@@ -4,16 +4,16 @@ import com.nd.smartcan.core.restful.ClientResourceUtils;
 import com.nd.smartcan.frame.exception.DaoException;
 
 /**
- * Thin JS-facing wrapper over RestDaoByUri. Every request is typed as String, and JSON-string
+ * Thin JS-facing wrapper over RestDao. Every request is typed as String, and JSON-string
  * parameters are converted to maps.
  */
 public class JSRestDao implements IJSHttpBaseDao {
     private static final String TAG = "JSRestDao";
-    private RestDaoByUri<String> daoHandler = null;
+    private RestDao<String> daoHandler = null;
     private static final String BACK_SLAH = "/";
 
     public JSRestDao() {
-        daoHandler = new RestDaoByUri<String>() {
+        daoHandler = new RestDao<String>() {
             @Override
             protected String getResourceUri() {
                 return "";
@@ -39,7 +39,7 @@ public class JSRestDao implements IJSHttpBaseDao {
             strDestUri = strUri + BACK_SLAH + strObjID;
         }
 
-        return daoHandler.getByUri(strDestUri, ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
+        return daoHandler.get(strDestUri, ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
     }
 
     /**
@@ -51,7 +51,7 @@ public class JSRestDao implements IJSHttpBaseDao {
      */
     @Override
     public String post(String strUri, String strParam, String strData) throws DaoException {
-        return daoHandler.postByUri(strUri, strData, ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
+        return daoHandler.post(strUri, strData, ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
     }
 
     /**
@@ -66,7 +66,7 @@ public class JSRestDao implements IJSHttpBaseDao {
     public String put(String strUri, String strObjID, String strParam, String strData) throws DaoException {
         // The ID is appended unconditionally, so callers must pass a non-empty ID.
         String strDestUri = strUri + BACK_SLAH + strObjID;
-        return daoHandler.putByUri(strDestUri, strData, ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
+        return daoHandler.put(strDestUri, strData, ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
     }
 
     /**
@@ -81,7 +81,7 @@ public class JSRestDao implements IJSHttpBaseDao {
     public String patch(String strUri, String strObjID, String strParam, String strData) throws DaoException {
         String strDestUri = strUri + BACK_SLAH + strObjID;
         // Unlike put, the body is passed as a map parsed from strData, not as the raw string.
-        return daoHandler.patchByUri(strDestUri, ClientResourceUtils.turnJsonStringToMap(strData),
+        return daoHandler.patch(strDestUri, ClientResourceUtils.turnJsonStringToMap(strData),
                 ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
     }
 
@@ -95,7 +95,7 @@ public class JSRestDao implements IJSHttpBaseDao {
     @Override
     public String delete(String strUri, String strObjID, String strParam) throws DaoException {
         String strDestUri = strUri + BACK_SLAH + strObjID;
-        return daoHandler.deleteByUri(strDestUri, ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
+        return daoHandler.delete(strDestUri, ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
     }
 
 }

@@ -8,7 +8,6 @@ import com.nd.smartcan.commons.util.language.ReflectHelper;
 import com.nd.smartcan.commons.util.logger.Logger;
 import com.nd.smartcan.core.restful.LogHandler;
 import com.nd.smartcan.frame.orm.OrmDatabaseHelper;
-import com.nd.smartcan.frame.orm.OrmHandler;
 import com.nd.smartcan.frame.orm.outInterface.ICustomObject;
 
 import java.sql.SQLException;
@@ -31,7 +30,7 @@ public abstract class OrmDao<T, ID> {
 		Class<T> wantClass = getEntityClass(0);
 
 		// 由已经完成注册的OrmDatabaseHelper获取该表的RuntimeExceptionDao句柄
-		OrmDatabaseHelper dbHelper = OrmHandler.getOrmDatabaseHelper();
+		OrmDatabaseHelper dbHelper = OrmDatabaseHelper.getHelper();
 		// With no helper, dbTableHandler stays null. Every method except executeRaw then returns
 		// false, 0 or null instead of failing.
 		if (dbHelper != null) {

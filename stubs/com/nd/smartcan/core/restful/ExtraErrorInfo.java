@@ -1,0 +1,24 @@
+// Stand-in for the maker's SDK (com.nd.smartcan.core), which can't be had: see README.
+package com.nd.smartcan.core.restful;
+
+/**
+ * What a JSON error body says.
+ */
+public class ExtraErrorInfo {
+
+    private final String mCode;
+    private final String mMessage;
+
+    public ExtraErrorInfo(String code, String message) {
+        mCode = code;
+        mMessage = message;
+    }
+
+    public String getCode() {
+        return mCode;
+    }
+
+    public String getMessage() {
+        return mMessage;
+    }
+}
