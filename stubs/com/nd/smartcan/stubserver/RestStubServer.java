@@ -18,6 +18,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * A small REST server on 127.0.0.1. Files under the folder given are served as they are; any
@@ -31,6 +33,7 @@ public final class RestStubServer {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final HttpServer mServer;
+    private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private final File mFiles;
     private final Map<String, Map<String, Map<String, Object>>> mCollections =
             new HashMap<String, Map<String, Map<String, Object>>>();
@@ -40,6 +43,7 @@ public final class RestStubServer {
         mFiles = files;
         mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         mServer.createContext("/", this::handle);
+        mServer.setExecutor(mExecutor);
         mServer.start();
     }
 
@@ -64,6 +68,7 @@ public final class RestStubServer {
 
     public void stop() {
         mServer.stop(0);
+        mExecutor.shutdown();
     }
 
     private void handle(HttpExchange ex) throws IOException {

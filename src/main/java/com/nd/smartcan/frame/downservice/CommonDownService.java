@@ -150,7 +150,7 @@ public class CommonDownService extends Service implements
 			@Override
 			public void handleMessage(Message msg) {
 				if(msg.what == SEND_BROADCAST){
-					sendBroadcast(mIntent);
+					sendBroadcast((Intent) msg.obj);
 				}
 			}
 	  }
@@ -177,6 +177,7 @@ public class CommonDownService extends Service implements
 		
 		Message msg = mHandler.obtainMessage();
 		msg.what = SEND_BROADCAST;
+		msg.obj = new Intent(mIntent);
 		msg.sendToTarget();
 
 	}
@@ -208,6 +209,7 @@ public class CommonDownService extends Service implements
 		
 		Message msg = mHandler.obtainMessage();
 		msg.what = SEND_BROADCAST;
+		msg.obj = new Intent(mIntent);
 		msg.sendToTarget();
 	}
 
@@ -226,6 +228,7 @@ public class CommonDownService extends Service implements
 		
 		Message msg = mHandler.obtainMessage();
 		msg.what = SEND_BROADCAST;
+		msg.obj = new Intent(mIntent);
 		msg.sendToTarget();
 	}
 
@@ -265,6 +268,7 @@ public class CommonDownService extends Service implements
 		mIntent.putExtra(CommonDownServiceConstant.BROADCAST_BOOL_ISDOWNFILE,isDownFile);
 		Message msg = mHandler.obtainMessage();
 		msg.what = SEND_BROADCAST;
+		msg.obj = new Intent(mIntent);
 		msg.sendToTarget();
 	}
 	
