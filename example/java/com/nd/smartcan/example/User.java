@@ -1,0 +1,6 @@
+package com.nd.smartcan.example;
+
+public class User {
+    public String id;
+    public String name;
+}
