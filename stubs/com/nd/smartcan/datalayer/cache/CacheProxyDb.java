@@ -47,6 +47,9 @@ public final class CacheProxyDb {
     public synchronized SQLiteDatabase database() {
         Context context = DataLayerManager.getApp();
         if (mHelper == null || context != mContext) {
+            if (mHelper != null) {
+                mHelper.close();
+            }
             mContext = context;
             mHelper = new SQLiteOpenHelper(context, DB_NAME, null, 1) {
                 @Override

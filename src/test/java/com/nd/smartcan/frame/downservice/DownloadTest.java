@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,6 +69,9 @@ public class DownloadTest {
         File files = Files.createTempDirectory("files").toFile();
         new Random(1).nextBytes(content);
         Files.write(new File(files, "file.bin").toPath(), content);
+        try (RandomAccessFile big = new RandomAccessFile(new File(files, "big.bin"), "rw")) {
+            big.setLength(32 << 20);
+        }
         server = RestStubServer.start(0, files);
         service = Robolectric.buildService(CommonDownService.class).create();
     }
@@ -110,7 +114,7 @@ public class DownloadTest {
 
     @Test
     public void pauseAndStopOrdersActAndFailuresAreBroadcast() throws Exception {
-        String url = server.url("/file.bin");
+        String url = server.url("/big.bin");
         String path = new File(app.getFilesDir(), "paused.bin").getPath();
         Statuses paused = order(url, path, CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_CREATE);
         order(url, path, CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_PAUSE);
