@@ -14,9 +14,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 
 import com.nd.smartcan.frame.TestApp;
 import com.nd.smartcan.frame.downservice.DownBean.DOWN_STATUS;
+import com.nd.smartcan.frame.util.NetWorkMonitor;
 import com.nd.smartcan.stubserver.RestStubServer;
 
 import org.junit.After;
@@ -83,6 +85,10 @@ public class DownloadTest {
     }
 
     Statuses order(String url, String path, String code) {
+        return order(url, path, code, false);
+    }
+
+    Statuses order(String url, String path, String code, boolean notWifi) {
         Statuses statuses = new Statuses();
         String taskId = CommonDownServiceHelper.generateTaskId(url, path);
         app.registerReceiver(statuses, new IntentFilter(taskId));
@@ -90,6 +96,7 @@ public class DownloadTest {
                 .putExtra(CommonDownServiceConstant.KEY_DOWN_URL, url)
                 .putExtra(CommonDownServiceConstant.KEY_LOCAL_FILE_PATH, path)
                 .putExtra(CommonDownServiceConstant.KEY_DOWN_ORDER_TASK_ID, taskId)
+                .putExtra(CommonDownServiceConstant.KEY_IS_DOWN_IN_NOT_WIFI, notWifi)
                 .putExtra(CommonDownServiceConstant.KEY_DOWN_ORDER_CODE, code)).startCommand(0, 1);
         return statuses;
     }
@@ -135,6 +142,27 @@ public class DownloadTest {
                 CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_CREATE);
         waitFor(() -> missing.heard.contains(FAIL));
         assertTrue(empty.heard.isEmpty());
+    }
+
+    @Test
+    public void networkChangesReachTheServiceThroughNetWorkMonitor() throws Exception {
+        String url = server.url("/file.bin");
+        Statuses anyNetwork = order(url, new File(app.getFilesDir(), "any.bin").getPath(), null, true);
+        Statuses wifiOnly = order(url, new File(app.getFilesDir(), "wifi.bin").getPath(), null, false);
+        NetWorkMonitor.instance().setCurrentType(ConnectivityManager.TYPE_MOBILE);
+        NetWorkMonitor.instance().networkConnected();
+        waitFor(() -> anyNetwork.heard.contains(FINISH));
+        settle();
+        assertTrue(wifiOnly.heard.isEmpty());
+
+        Statuses big = order(server.url("/big.bin"), new File(app.getFilesDir(), "big.bin").getPath(),
+                CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_CREATE, true);
+        NetWorkMonitor.instance().networkDisconnected();
+        settle();
+        assertFalse(big.heard.contains(FINISH));
+        NetWorkMonitor.instance().setCurrentType(ConnectivityManager.TYPE_WIFI);
+        NetWorkMonitor.instance().networkConnected();
+        waitFor(() -> wifiOnly.heard.contains(FINISH) && big.heard.contains(FINISH));
     }
 
     @Test
