@@ -142,7 +142,7 @@ public class ClientResource {
         try {
             JsonNode node = Json2Std.getObectMapper().readTree(text);
             if (node != null && node.hasNonNull("message")) {
-                return new ExtraErrorInfo(node.path("code").asText(null), node.get("message").asText());
+                return new ExtraErrorInfo(node.get("message").asText());
             }
         } catch (IOException e) {
             LogHandler.d("ClientResource", "error body is not JSON");

@@ -6,16 +6,10 @@ package com.nd.smartcan.core.restful;
  */
 public class ExtraErrorInfo {
 
-    private final String mCode;
     private final String mMessage;
 
-    public ExtraErrorInfo(String code, String message) {
-        mCode = code;
+    public ExtraErrorInfo(String message) {
         mMessage = message;
-    }
-
-    public String getCode() {
-        return mCode;
     }
 
     public String getMessage() {

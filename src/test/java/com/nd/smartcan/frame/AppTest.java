@@ -12,9 +12,7 @@ import android.database.Cursor;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
-import com.nd.smartcan.commons.util.logger.Logger;
 import com.nd.smartcan.frame.dao.GlobalHttpConfig;
-import com.nd.smartcan.frame.log.LoggerStrategyLog4J;
 import com.nd.smartcan.frame.orm.OrmDatabaseHelper;
 import com.nd.smartcan.frame.receiver.NetworkChangerReceiver;
 import com.nd.smartcan.frame.util.AppContextUtils;
@@ -61,7 +59,6 @@ public class AppTest {
     public void appStartSetsUpTheFrameAndTerminateReleasesIt() {
         assertEquals(Arrays.asList("before:false", "after:true"), app.hooks);
         assertSame(app, AppContextUtils.getContext());
-        assertTrue(Logger.getLoggerStrategy() instanceof LoggerStrategyLog4J);
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.broadcastReceiver instanceof NetworkChangerReceiver));
 

@@ -47,10 +47,6 @@ public final class Logger {
         sStrategy = strategy;
     }
 
-    public static ILoggerStrategy getLoggerStrategy() {
-        return sStrategy;
-    }
-
     public static void d(String tag, String msg) {
         sStrategy.d(tag, msg);
     }

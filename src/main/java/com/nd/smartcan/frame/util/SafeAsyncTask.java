@@ -68,8 +68,4 @@ public abstract class SafeAsyncTask<T> {
 		mCancelled = true;
 		return mFuture == null || mFuture.cancel(mayInterruptIfRunning);
 	}
-
-	public boolean isCancelled() {
-		return mCancelled;
-	}
 }
