@@ -146,17 +146,22 @@ public class OrmTest {
         }
     }
 
-    @Test
-    public void upgradeAddsNewColumnsAndIndexesAndKeepsRows() throws Exception {
+    /**
+     * Makes the table from PeopleV1, runs sql on it, then restarts the helper and registers
+     * PeopleV2; gives the dao of sqlite_master.
+     */
+    Dao<SQLiteMaster, String> upgradeAfter(String sql) throws Exception {
         app.registerOrmClass(PeopleV1.class);
-        SQLiteDatabase db = OrmDatabaseHelper.getHelper().getWritableDatabase();
-        db.execSQL("INSERT INTO people (id, name) VALUES ('1', 'old')");
+        OrmDatabaseHelper.getHelper().getWritableDatabase().execSQL(sql);
         OrmDatabaseHelper.releaseHelper();
         OrmDatabaseHelper.init(app);
-
         app.registerOrmClass(PeopleV2.class);
-        Dao<SQLiteMaster, String> master = DaoManager.createDao(OrmDatabaseHelper.getHelper().getConnectionSource(),
-                SQLiteMaster.class);
+        return DaoManager.createDao(OrmDatabaseHelper.getHelper().getConnectionSource(), SQLiteMaster.class);
+    }
+
+    @Test
+    public void upgradeAddsNewColumnsAndIndexesAndKeepsRows() throws Exception {
+        Dao<SQLiteMaster, String> master = upgradeAfter("INSERT INTO people (id, name) VALUES ('1', 'old')");
         SQLiteMaster table = master.queryForEq(SQLiteMaster.COLUMN_NAME, "people").get(0);
         assertTrue(table.isColumnExisted("nickname"));
         assertTrue(table.isColumnExisted("city"));
@@ -169,7 +174,7 @@ public class OrmTest {
         people.update(old);
         assertEquals("nick", people.queryForId("1").nickname);
 
-        db = OrmDatabaseHelper.getHelper().getWritableDatabase();
+        SQLiteDatabase db = OrmDatabaseHelper.getHelper().getWritableDatabase();
         db.execSQL("DROP INDEX people_city_idx");
         app.registerOrmClass(PeopleV2.class);
         assertTrue(master.queryForEq(SQLiteMaster.COLUMN_NAME, "people_city_idx").isEmpty());
@@ -180,14 +185,7 @@ public class OrmTest {
 
     @Test
     public void anExistingIndexOfTheSameNameIsKept() throws Exception {
-        app.registerOrmClass(PeopleV1.class);
-        SQLiteDatabase db = OrmDatabaseHelper.getHelper().getWritableDatabase();
-        db.execSQL("CREATE INDEX `people_city_idx` ON `people` ( `name` )");
-        OrmDatabaseHelper.releaseHelper();
-        OrmDatabaseHelper.init(app);
-        app.registerOrmClass(PeopleV2.class);
-        Dao<SQLiteMaster, String> master = DaoManager.createDao(OrmDatabaseHelper.getHelper().getConnectionSource(),
-                SQLiteMaster.class);
+        Dao<SQLiteMaster, String> master = upgradeAfter("CREATE INDEX `people_city_idx` ON `people` ( `name` )");
         assertTrue(master.queryForEq(SQLiteMaster.COLUMN_NAME, "people_city_idx").get(0).getSql().contains("`name`"));
     }
 
