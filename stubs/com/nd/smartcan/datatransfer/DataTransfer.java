@@ -67,7 +67,9 @@ public final class DataTransfer {
             } catch (IOException | RuntimeException e) {
                 tell(conf, transfer, () -> listener.onNotifyPostFail(url, localPath, true, e));
             } finally {
-                mTransfers.remove(id);
+                if (!transfer.mStopped.get() || transfer.mDeleteFile) {
+                    mTransfers.remove(id);
+                }
                 if (transfer.mStopped.get() && transfer.mDeleteFile) {
                     transfer.mFile.delete();
                 }
@@ -77,10 +79,12 @@ public final class DataTransfer {
     }
 
     /**
+     * A transfer stopped without deleting stays known, so that a later stop can remove its file.
+     *
      * @param deleteFile true: the partial file is removed
      */
     public void stop(String id, boolean deleteFile) {
-        Transfer transfer = id == null ? null : mTransfers.get(id);
+        Transfer transfer = id == null ? null : deleteFile ? mTransfers.remove(id) : mTransfers.get(id);
         if (transfer != null) {
             transfer.mDeleteFile = deleteFile;
             transfer.mStopped.set(true);

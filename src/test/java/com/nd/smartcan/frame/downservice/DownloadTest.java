@@ -129,6 +129,19 @@ public class DownloadTest {
         assertFalse(paused.heard.contains(FINISH));
         order(url, path, CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_CREATE);
         waitFor(() -> paused.heard.contains(FINISH));
+        assertEquals(32 << 20, new File(path).length());
+
+        File pausedThenStopped = new File(app.getFilesDir(), "pausedThenStopped.bin");
+        String pausedPath = pausedThenStopped.getPath();
+        Statuses before = order(url, pausedPath, CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_CREATE);
+        order(url, pausedPath, CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_PAUSE);
+        waitFor(pausedThenStopped::exists);
+        settle();
+        Statuses after = order(url, pausedPath, CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_STOP);
+        settle();
+        assertFalse(pausedThenStopped.exists());
+        assertTrue(after.heard.isEmpty());
+        assertFalse(before.heard.contains(FINISH));
 
         File stopped = new File(app.getFilesDir(), "stopped.bin");
         Statuses stop = order(url, stopped.getPath(), CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_CREATE);
