@@ -21,7 +21,8 @@ import java.util.regex.Pattern;
 
 /**
  * The SQLite cache: a table per Api, list rows and detail rows kept apart. A row is kept as JSON
- * text, and each top-level scalar field of it is also a column, so queries can use it.
+ * text, and each top-level scalar field of it is also a column, of the kind of its value (text for a
+ * string, numeric else), so queries can use it.
  */
 public final class CacheProxyDb {
 
@@ -176,7 +177,8 @@ public final class CacheProxyDb {
             if ((v instanceof String || v instanceof Number || v instanceof Boolean)
                     && IDENTIFIER.matcher(e.getKey()).matches()) {
                 if (columns.add(e.getKey())) {
-                    db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + e.getKey() + "\" NUMERIC");
+                    db.execSQL("ALTER TABLE " + table + " ADD COLUMN \"" + e.getKey() + "\" "
+                            + (v instanceof String ? "TEXT" : "NUMERIC"));
                 }
                 values.put("\"" + e.getKey() + "\"", String.valueOf(v));
             }

@@ -209,6 +209,7 @@ public class CacheDaoTest {
     public void cacheQueriesAnswerFromTheCachedRows() throws Exception {
         UserCacheDao dao = new UserCacheDao("3");
         dao.pageSize = 0;
+        send("POST", server.url("/users"), new User("6", "007", 100));
         dao.list(null, true);
         assertEquals("cache_com_nd_smartcan_frame_dao_User", dao.getCacheTableName());
         assertEquals(List.of("c"), names(dao.searhListCache("{\"age\":30}", 0, 0)));
@@ -216,7 +217,10 @@ public class CacheDaoTest {
         assertEquals(List.of("a"), names(dao.searhListCache("{\"name\":\"a\",\"id\":\"1\"}", 1, 10)));
         assertTrue(dao.searhListCache("{\"nickname\":\"a\"}", 0, 0).isEmpty());
         assertEquals("d", dao.searchListField("name", "{\"id\":\"4\"}"));
-        assertEquals(5, dao.searchCountForListCache(null));
+        assertEquals("007", dao.searchListField("name", "{\"id\":\"6\"}"));
+        assertEquals(0, dao.searchCountForListCache("{\"name\":\"7\"}"));
+        assertEquals("100", dao.searchListField("max(age)", null));
+        assertEquals(6, dao.searchCountForListCache(null));
         assertEquals(0, dao.searchCountForListCache("{\"name\":\"x' OR '1'='1\"}"));
         assertEquals("c", dao.getFromListCache().name);
         dao.clearListCache();
