@@ -67,7 +67,7 @@ public final class DataTransfer {
             } catch (IOException | RuntimeException e) {
                 tell(conf, transfer, () -> listener.onNotifyPostFail(url, localPath, true, e));
             } finally {
-                if (!transfer.mStopped.get() || transfer.mDeleteFile) {
+                if (!transfer.mStopped.get()) {
                     mTransfers.remove(id);
                 }
                 if (transfer.mStopped.get() && transfer.mDeleteFile) {
