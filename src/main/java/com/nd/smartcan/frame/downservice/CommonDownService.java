@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -103,6 +104,7 @@ public class CommonDownService extends Service implements
 		
 		// 解注册网络监听变化
 		NetWorkMonitor.instance().unRegisterNetWorkStatusChangeInform(listener);
+		mThread.quitSafely();
 		super.onDestroy();
 	}
 
@@ -188,6 +190,7 @@ public class CommonDownService extends Service implements
 
 		String taskId = CommonDownServiceHelper.generateTaskId(remoteUrl, localFilePath);
 		mIntent.setAction(taskId);
+		mIntent.replaceExtras((Bundle) null);
 		// The task is dropped only while it is DOWNING or STOP. Tasks in any other state stay in
 		// the map.
 		if (mTaskMap.containsKey(taskId)) {
@@ -217,6 +220,7 @@ public class CommonDownService extends Service implements
 	public void onNotifyBeginExecute(String remoteUrl, String localFilePath,
 			boolean isDownFile) {
 		mIntent.setAction(CommonDownServiceHelper.generateTaskId(remoteUrl, localFilePath));
+		mIntent.replaceExtras((Bundle) null);
 		mIntent.putExtra(
 				CommonDownServiceConstant.BROADCAST_STRING_REMOTE_URL, remoteUrl);
 		mIntent.putExtra(
@@ -238,12 +242,14 @@ public class CommonDownService extends Service implements
 
 		String taskId = CommonDownServiceHelper.generateTaskId(remoteUrl, localFilePath);
 		mIntent.setAction(taskId);
+		mIntent.replaceExtras((Bundle) null);
 		if (mTaskMap.containsKey(taskId)) {
 			DownBean db = mTaskMap.get(taskId);
-			if (null != db
-					&& (db.getStatus() == DownBean.DOWN_STATUS.DOWNING || db
-							.getStatus() == DownBean.DOWN_STATUS.STOP)) {
-				mTaskMap.remove(taskId);
+			if (null != db) {
+				if (db.getStatus() == DownBean.DOWN_STATUS.DOWNING || db
+						.getStatus() == DownBean.DOWN_STATUS.STOP) {
+					mTaskMap.remove(taskId);
+				}
 
 				if (db.getStatus() == DownBean.DOWN_STATUS.AUTO_PAUSE) {
 					mIntent.putExtra(

@@ -199,7 +199,9 @@ public final class CommonDownServiceHelper {
             db = mTaskMap.get(taskId);
         } else {
             db = CommonDownServiceHelper.parseCreateOrder(intent);
-            CommonDownServiceHelper.addTask(db, mTaskMap);
+            if (!CommonDownServiceHelper.addTask(db, mTaskMap)) {
+                db = null;
+            }
         }
 
         if (null == db) {

@@ -59,17 +59,19 @@ public class AppUpdateHandler {
 	private long mExpireTick = 20 * 60 * 1000L;
 	private long mLastTick = -mExpireTick;
 	private UPDATE_STATE mState;
+	private String mLastAppPath;
+	private int mLastVersionCode;
 
-	private String URL = "http://update-release.example/client";
+	private String URL = "https://update-release.example/client";
 	private volatile boolean mHaveUpdating = false;
 
 	private Map<String, String> mParamMap;
 	public static final String ENV_CLIENT_KEY = "env_client";
 	public static final String VERSION_URL = "version_url";
 
-	private static final String DEV_UPDATE_URL = "http://update-dev.example";
-	private static final String TEST_UPDATE_URL = "http://update-debug.example";
-	private static final String RELEASE_UPDATE_URL = "http://update-release.example";
+	private static final String DEV_UPDATE_URL = "https://update-dev.example";
+	private static final String TEST_UPDATE_URL = "https://update-debug.example";
+	private static final String RELEASE_UPDATE_URL = "https://update-release.example";
 
 	private AppUpdateHandler() {
 
@@ -122,10 +124,13 @@ public class AppUpdateHandler {
 			String[] filePathColumn = {MediaStore.Images.Media.DATA};
 			ContentResolver contentResolver = c.getContentResolver();
 			Cursor cursor = contentResolver.query(uri, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-			filePath = cursor.getString(columnIndex);
-			cursor.close();
+			if (null != cursor) {
+				if (cursor.moveToFirst()) {
+					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+					filePath = cursor.getString(columnIndex);
+				}
+				cursor.close();
+			}
 		} else if ("file".equals(uri.getScheme())) {
 			filePath = new File(uri.getPath()).getAbsolutePath();
 		}
@@ -135,6 +140,7 @@ public class AppUpdateHandler {
 	private void saveExceptionInfo(Throwable e) {
 		StringWriter sw = new StringWriter();
 		PrintWriter pw = new PrintWriter(sw, true);
+		e.printStackTrace(pw);
 		pw.flush();
 		sw.flush();
 		String content = "";
@@ -301,7 +307,7 @@ public class AppUpdateHandler {
 		}
 
 		long tick = System.currentTimeMillis();
-		if (tick - mLastTick < mExpireTick) {
+		if (tick - mLastTick < mExpireTick && appPath.equals(mLastAppPath) && version_code == mLastVersionCode) {
 			return mState;
 		}
 		
@@ -341,6 +347,8 @@ public class AppUpdateHandler {
 			if (mCode != null && mCode.equals("0")) {
 				sDownloadUrl = mVersionEntity.getData().download_url;
 				mLastTick = System.currentTimeMillis();
+				mLastAppPath = appPath;
+				mLastVersionCode = version_code;
 				if (StringUtils.toInt(mVersionEntity.getData().version_code) > version_code) {
 					if (mVersionEntity.getData().isForceUpdate()) {
 						//强制更新

@@ -5,6 +5,7 @@ import static com.nd.smartcan.frame.downservice.CommonDownServiceConstant.DOWNLO
 import static com.nd.smartcan.frame.downservice.CommonDownServiceConstant.DOWNLOAD_STATUS.DOWNLOADING;
 import static com.nd.smartcan.frame.downservice.CommonDownServiceConstant.DOWNLOAD_STATUS.FAIL;
 import static com.nd.smartcan.frame.downservice.CommonDownServiceConstant.DOWNLOAD_STATUS.FINISH;
+import static com.nd.smartcan.frame.downservice.CommonDownServiceConstant.DOWNLOAD_STATUS.MANUAL_PAUSE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -117,6 +119,14 @@ public class DownloadTest {
         assertEquals(content.length, statuses.total);
         assertEquals(content.length, statuses.progress);
         assertArrayEquals(content, Files.readAllBytes(out.toPath()));
+
+        long sendThreads = sendThreads();
+        Robolectric.buildService(CommonDownService.class).create().destroy();
+        waitFor(() -> sendThreads() == sendThreads);
+    }
+
+    static long sendThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> "send thread".equals(t.getName())).count();
     }
 
     @Test
@@ -127,6 +137,8 @@ public class DownloadTest {
         order(url, path, CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_PAUSE);
         settle();
         assertFalse(paused.heard.contains(FINISH));
+        service.get().onNotifyPostExecute(url, path, true, path);
+        waitFor(() -> paused.heard.contains(MANUAL_PAUSE));
         order(url, path, CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_CREATE);
         waitFor(() -> paused.heard.contains(FINISH));
         assertEquals(32 << 20, new File(path).length());
@@ -142,6 +154,17 @@ public class DownloadTest {
         assertFalse(pausedThenStopped.exists());
         assertTrue(after.heard.isEmpty());
         assertFalse(before.heard.contains(FINISH));
+
+        File twice = new File(app.getFilesDir(), "twice.bin");
+        Statuses once = order(url, twice.getPath(), CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_CREATE);
+        service.withIntent(new Intent(app, CommonDownService.class)
+                .putExtra(CommonDownServiceConstant.KEY_DOWN_URL, url)
+                .putExtra(CommonDownServiceConstant.KEY_LOCAL_FILE_PATH, twice.getPath())
+                .putExtra(CommonDownServiceConstant.KEY_DOWN_ORDER_CODE,
+                        CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_CREATE)).startCommand(0, 2);
+        waitFor(() -> Collections.frequency(once.heard, DOWNLOADING) >= 20);
+        assertEquals(1, Collections.frequency(once.heard, BEGIN));
+        order(url, twice.getPath(), CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_STOP);
 
         File stopped = new File(app.getFilesDir(), "stopped.bin");
         Statuses stop = order(url, stopped.getPath(), CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_CREATE);

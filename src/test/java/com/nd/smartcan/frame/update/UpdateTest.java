@@ -127,6 +127,7 @@ public class UpdateTest {
         assertEquals(UPDATE_STATE.NET_ERROR, handler.checkVersionStatus("app.x", 1));
         assertEquals("404", handler.getCode());
         assertEquals(UPDATE_STATE.OTHER_ERROR, handler.checkVersionStatus(" ", 1));
+        assertTrue(handler.getUpdateUrl("app.x").startsWith("https://"));
         assertEquals(UPDATE_STATE.NEED_FORCE_UPDATE,
                 handler.checkVersionStatus(server.url("/v0.2/client/android/app.x/release/5"), 5));
     }
