@@ -4,6 +4,7 @@ import com.nd.smartcan.commons.util.logger.Logger;
 import com.nd.smartcan.core.restful.ClientResource;
 import com.nd.smartcan.datalayer.DataSourceGlobalArgument;
 
+import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
@@ -38,11 +39,11 @@ public final class GlobalHttpConfig {
 	}
 
 	public static void loadGlobalConfig() {
-		try {
+		try (InputStream in = GlobalHttpConfig.class.getResourceAsStream("/http_global_param.properties")) {
 			Properties pro = new Properties();
 			// A missing file gives a null stream, which load rejects with an exception that lands
 			// in the catch below.
-			pro.load(GlobalHttpConfig.class.getResourceAsStream("/http_global_param.properties"));
+			pro.load(in);
 			Enumeration<?> enu = pro.propertyNames();
 			while (enu.hasMoreElements()) {
 				String item = (String) enu.nextElement();

@@ -187,8 +187,7 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
             @Override
             public void onCacheDataRetrieve(List<String> list, Map<String, Object> global, boolean expire) {
                 if (null != jsListener) {
-                    // The expire flag is passed as the literal true, not as the incoming value.
-                    jsListener.onCacheDataRetrieve(convertListToString(list), turnObjMapToString(global), true);
+                    jsListener.onCacheDataRetrieve(convertListToString(list), turnObjMapToString(global), expire);
                 }
             }
 

@@ -63,12 +63,14 @@ public class CacheDaoTest {
         final List<List<String>> cache = new ArrayList<>();
         final List<List<String>> server = new ArrayList<>();
         Map<String, Object> global;
+        List<User> cached;
         Exception error;
         boolean done;
 
         @Override
         public void onCacheDataRetrieve(List<User> result, Map<String, Object> info, boolean bFromServer) {
             cache.add(names(result));
+            cached = result;
         }
 
         @Override
@@ -164,10 +166,12 @@ public class CacheDaoTest {
         Heard second = list(dao, false);
         assertEquals(List.of(List.of("b", "d", "c", "a")), second.cache);
         assertEquals(List.of(List.of("a", "b")), second.server);
+        assertEquals(List.of("b", "d", "c", "a"), names(second.cached));
 
         assertEquals(List.of("b", "a"), names(dao.list(null, false)));
         send("PUT", server.url("/users/2"), new User("2", "b2", 10));
         assertEquals(List.of("a", "b2"), names(dao.list(null, true)));
+        assertEquals(List.of("c", "d"), names(dao.getDefaultListDataLayer().nextPage(true)));
     }
 
     @Test

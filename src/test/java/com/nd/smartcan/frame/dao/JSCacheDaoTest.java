@@ -37,10 +37,12 @@ public class JSCacheDaoTest {
         final List<String> server = new ArrayList<>();
         volatile Exception error;
         volatile boolean done;
+        volatile Boolean isFinal;
 
         @Override
         public void onCacheDataRetrieve(String source, String data, boolean isFinal) {
             cache.add(source);
+            this.isFinal = isFinal;
         }
 
         @Override
@@ -94,6 +96,7 @@ public class JSCacheDaoTest {
         js.list(users, heard, null, REQ, false, "page-1");
         waitFor(() -> heard.done);
         assertEquals(4, new JSONArray(heard.cache.get(0)).length());
+        assertEquals(Boolean.FALSE, heard.isFinal);
         assertEquals(2, new JSONArray(heard.server.get(0)).length());
         Heard next = new Heard();
         js.list(users, next, null, NEXT, false, "page-1");

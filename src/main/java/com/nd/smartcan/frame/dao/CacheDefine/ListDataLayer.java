@@ -12,6 +12,7 @@ import com.nd.smartcan.datalayer.interfaces.IDataLayer;
 import com.nd.smartcan.datalayer.interfaces.IDataObject;
 import com.nd.smartcan.datalayer.interfaces.IDataResult;
 import com.nd.smartcan.datalayer.interfaces.IDataSource;
+import com.nd.smartcan.datalayer.tools.PojoConverter;
 import com.nd.smartcan.frame.exception.DaoException;
 import com.nd.smartcan.frame.model.DataSourceDefine;
 
@@ -126,7 +127,7 @@ public class ListDataLayer<T> {
 							JSONObject jsonRet = new JSONObject(mapRet);
 							listRet.add((T) jsonRet.toString());
 						}else {
-							listRet.add((T)result.getPojo(mTClass));
+							listRet.add((T) PojoConverter.map2pojo(mapRet, mTClass));
 						}
 					}
 				}
@@ -278,8 +279,8 @@ public class ListDataLayer<T> {
 
         /**
          * Items build up across pages and are cleared only when the cursor is at the beginning.
-         * The same list instance is handed to every callback, so a list already delivered grows
-         * when later pages arrive.
+         * Each callback gets a copy, so a list already delivered does not change when later pages
+         * arrive.
          */
         private List<T> mModelList =new ArrayList<T>();
 		private  List<T> makeListDataSet(IDataSource ds){
@@ -294,7 +295,7 @@ public class ListDataLayer<T> {
 				mModelList.add(tClass);
 				
 			}
-			return mModelList;
+			return new ArrayList<T>(mModelList);
 		}
 	}
 }
