@@ -31,8 +31,8 @@ public abstract class OrmDao<T, ID> {
 
 		// 由已经完成注册的OrmDatabaseHelper获取该表的RuntimeExceptionDao句柄
 		OrmDatabaseHelper dbHelper = OrmDatabaseHelper.getHelper();
-		// With no helper, dbTableHandler stays null. Every method except executeRaw then returns
-		// false, 0 or null instead of failing.
+		// With no helper, dbTableHandler stays null. Every method then returns false, 0 or null
+		// instead of failing.
 		if (dbHelper != null) {
 			dbTableHandler = dbHelper.registerOrmClass(wantClass);
 		} else {
@@ -300,9 +300,12 @@ public abstract class OrmDao<T, ID> {
 	 * @return int 数据库影响的数量
 	 */
 	public int executeRaw(String statement, String... arguments) {
-		// Accepts any statement without a prefix check, and does not guard against a null handler.
+		// Accepts any statement without a prefix check.
 		LogHandler.d(TAG, "run executeRaw statement=" + statement + " arguments " + arguments.toString());
-		return dbTableHandler.executeRaw(statement, arguments);
+		if (dbTableHandler != null) {
+			return dbTableHandler.executeRaw(statement, arguments);
+		}
+		return 0;
 	}
 
 	private Class<T> getEntityClass(int size) {

@@ -96,15 +96,13 @@ public final class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
      * @param wantRegisterOrmClass 注册的ormclass，必须包含DatabaseTable注解
      * @return 获得的handler；传入的类为空或没有数据库表注解时返回null
      */
-    public <D extends RuntimeExceptionDao<T, ?>,T>  D  registerOrmClass(Class<T> wantRegisterOrmClass){
+    public synchronized <D extends RuntimeExceptionDao<T, ?>,T>  D  registerOrmClass(Class<T> wantRegisterOrmClass){
         //去注册
         if (wantRegisterOrmClass != null && AnnotationUtils.classHasAnnotations(wantRegisterOrmClass)) {
-            // The table is checked and upgraded only the first time a class is registered; later
-            // calls just return the dao. A failed upgrade is only logged, yet the class is still
-            // marked as registered.
+            // The table is checked and upgraded only until that succeeds for a class; later calls
+            // just return the dao. A failed upgrade is logged and tried again at the next call.
             if (haveRegister.containsKey(wantRegisterOrmClass) == false) {
                 createOrUpdateTable(wantRegisterOrmClass);
-                haveRegister.put(wantRegisterOrmClass, true);
             }
             return getDaoHandler(wantRegisterOrmClass);
         }
@@ -163,6 +161,7 @@ public final class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
         if (mClass != null) {
             try {
                 DatabaseTableUtils.upgradeTable(getWritableDatabase(), getConnectionSource(), mClass);
+                haveRegister.put(mClass, true);
             } catch (SQLException e) {
                 Logger.e(TAG, "createOrUpdateTable 单个 error " + mClass.toString() + e.getMessage());
             }

@@ -141,6 +141,7 @@ public class OrmTest {
             assertNull(dao.query("name", "a"));
             assertNull(dao.queryForAll());
             assertNull(dao.query("select * from person"));
+            assertEquals(0, dao.executeRaw("delete from person"));
         } finally {
             OrmDatabaseHelper.init(app);
         }

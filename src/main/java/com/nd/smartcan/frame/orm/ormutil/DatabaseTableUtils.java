@@ -203,7 +203,9 @@ public final class DatabaseTableUtils {
                 // 如果原来的列结构不存在，需要添加新的列；如果是外键集合，也不需要添加
                 if(!isExisted && !isForeignCollection) {
                     StringBuilder alterSql = new StringBuilder(); //Alter StringBuilder
-                    alterSql.append("ALTER TABLE ").append(tableName).append(" ADD COLUMN ");
+                    alterSql.append("ALTER TABLE ");
+                    databaseType.appendEscapedEntityName(alterSql, tableName);
+                    alterSql.append(" ADD COLUMN ");
 
                     List<String> queriesAfter = new ArrayList<String>();
                     List<String> additionalArgs = new ArrayList<String>();

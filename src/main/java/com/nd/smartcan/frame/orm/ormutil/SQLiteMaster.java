@@ -105,7 +105,8 @@ public final class SQLiteMaster {
                     // The normalized text is built once and kept. Tabs and line breaks are
                     // dropped, the text is cut to start near the column list, and it is
                     // upper-cased so the match ignores case.
-                    tmpSql = sql.replaceAll("[\\t\\n\\r]", "").substring(sql.indexOf('(') - 1).toUpperCase(Locale.ENGLISH);
+                    tmpSql = sql.replaceAll("[\\t\\n\\r]", "");
+                    tmpSql = tmpSql.substring(Math.max(tmpSql.indexOf('(') - 1, 0)).toUpperCase(Locale.ENGLISH);
                 }
 
                 String columnNameUpcase = columnName.toUpperCase(Locale.ENGLISH);
