@@ -130,8 +130,8 @@ public class ConfigureLog4J {
         File smartcanlogConfigFile = new File(configFileName);
         if (smartcanlogConfigFile.exists()) {
             final Properties pros = new Properties();
-            try {
-                pros.load(new FileInputStream(smartcanlogConfigFile));
+            try (FileInputStream in = new FileInputStream(smartcanlogConfigFile)) {
+                pros.load(in);
                 // A missing Level keeps the current root level. A missing MaxBackupSize passes the
                 // current count as the fallback.
                 setRootLevel(Level.toLevel(pros.getProperty(PROPERTY_LEVEL), mLogConfigurator.getRootLevel()));
@@ -415,28 +415,28 @@ public class ConfigureLog4J {
         }
         if (TextUtils.isEmpty(fileName))
             return false;
-        ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(fileName));
-        ZipEntry ze = null;
-        byte[] buf = new byte[BUFFER];
-        int readLen = 0;
-        for (int i = 0; i < files.length; i++) {
-            File f = files[i];
-            // 创建ZIP实体，并添加进压缩包
-            ze = new ZipEntry(f.getName());
-            // Size and time come from the source file, so extracted logs keep their original
-            // modification time.
-            ze.setSize(f.length());
-            ze.setTime(f.lastModified());
-            zos.putNextEntry(ze);
-            // 读取待压缩的文件并写进压缩包里
-            InputStream is = new BufferedInputStream(new FileInputStream(f));
-            while ((readLen = is.read(buf, 0, BUFFER)) != -1) {
-                zos.write(buf, 0, readLen);
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(fileName))) {
+            ZipEntry ze = null;
+            byte[] buf = new byte[BUFFER];
+            int readLen = 0;
+            for (int i = 0; i < files.length; i++) {
+                File f = files[i];
+                // 创建ZIP实体，并添加进压缩包
+                ze = new ZipEntry(f.getName());
+                // Size and time come from the source file, so extracted logs keep their original
+                // modification time.
+                ze.setSize(f.length());
+                ze.setTime(f.lastModified());
+                zos.putNextEntry(ze);
+                // 读取待压缩的文件并写进压缩包里
+                try (InputStream is = new BufferedInputStream(new FileInputStream(f))) {
+                    while ((readLen = is.read(buf, 0, BUFFER)) != -1) {
+                        zos.write(buf, 0, readLen);
+                    }
+                }
+                Log.d(TAG, "zipFile fileName=" + f.getName());
             }
-            is.close();
-            Log.d(TAG, "zipFile fileName=" + f.getName());
         }
-        zos.close();
         Log.d(TAG, "zipFile end");
         return true;
     }

@@ -3,6 +3,7 @@ package com.nd.smartcan.frame.util;
 import com.nd.smartcan.commons.util.logger.Logger;
 import com.nd.smartcan.frame.dao.GlobalHttpConfig;
 
+import java.io.InputStream;
 import java.util.Properties;
 
 public final class GlobalOptions {
@@ -17,8 +18,8 @@ public final class GlobalOptions {
      * A missing file or any load failure is logged and ignored, leaving every key unset.
      */
     public static void loadGlobalConfig(){
-        try{
-            pro.load(GlobalHttpConfig.class.getResourceAsStream("/global_config" + ".properties"));
+        try (InputStream in = GlobalHttpConfig.class.getResourceAsStream("/global_config" + ".properties")) {
+            pro.load(in);
         }catch (Exception e){
             Logger.i(GlobalHttpConfig.class, "global_config.properties not found , ignore");
         }

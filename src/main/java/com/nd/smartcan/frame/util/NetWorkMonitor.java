@@ -9,7 +9,7 @@ public final class NetWorkMonitor {
 		public void onNetWorkChange(boolean isConnect);
 	}
 	
-	private static NetWorkMonitor mMonitor;
+	private static volatile NetWorkMonitor mMonitor;
 
 	/**
 	 * getCurrentType returns this value until setCurrentType is first called.
