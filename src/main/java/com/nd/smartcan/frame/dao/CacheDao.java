@@ -204,7 +204,7 @@ public abstract class CacheDao<T> extends RestDao<T> {
 				JSONObject jsonRet = new JSONObject(mapResult);
 				resultList.add((T) jsonRet.toString());
 			} else {
-				T obj = (T) PojoConverter.map2pojo(mapResult, entityClass);
+				T obj = PojoConverter.map2pojo(mapResult, entityClass);
 				resultList.add(obj);
 			}
 		}
@@ -246,7 +246,7 @@ public abstract class CacheDao<T> extends RestDao<T> {
 		T t=null;
 		if(!TextUtils.isEmpty(data)){
 			try {
-				map = (Map) Json2Std.getObectMapper().readValue(data, Map.class);
+				map = Json2Std.getObectMapper().readValue(data, Map.class);
 				if(map != null&&!map.isEmpty()) {
 					// Only values that are maps or lists go through MapHelper; top-level scalar
 					// values are left as they are.
@@ -259,7 +259,7 @@ public abstract class CacheDao<T> extends RestDao<T> {
 						}
 					}
 				}
-				t = (T) Json2Std.getObectMapper().convertValue(map, getEntityClass());
+				t = Json2Std.getObectMapper().convertValue(map, getEntityClass());
 			} catch (IOException e) {
 				Logger.w(TAG, "getCache:" + e.getMessage());
 			}
@@ -309,7 +309,7 @@ public abstract class CacheDao<T> extends RestDao<T> {
 			JSONObject jsonRet = new JSONObject(mapResult);
 			return (T) jsonRet.toString();
 		} else {
-			return (T) PojoConverter.map2pojo(mapResult, entityClass);
+			return PojoConverter.map2pojo(mapResult, entityClass);
 		}
 	}
 	

@@ -162,7 +162,7 @@ public abstract class OrmDao<T, ID> {
 
 		if (dbTableHandler != null) {
 			// Matches on equality of a single column only.
-			return ((RuntimeExceptionDao<T, ID>) dbTableHandler).queryForEq(fieldName, value);
+			return dbTableHandler.queryForEq(fieldName, value);
 		}
 
 		return null;

@@ -161,7 +161,7 @@ public abstract class RestDao<T> extends HttpBaseDao<T> {
 		cr.addField(data);
 
 		try {
-			return (R) cr.put(returnClass);
+			return cr.put(returnClass);
 		} catch (ResourceException e) {
 			throw new DaoException(e);
 		}
@@ -193,7 +193,7 @@ public abstract class RestDao<T> extends HttpBaseDao<T> {
 		// Otherwise the cast or the lookup of argument 0 fails at runtime.
 		Class<T> c = (Class<T>) ((ParameterizedType) getClass()
 			.getGenericSuperclass()).getActualTypeArguments()[0];
-		return (T) this.get(uri, param, c);
+		return this.get(uri, param, c);
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public abstract class RestDao<T> extends HttpBaseDao<T> {
 		cr.bindArgument(param);
 		
 		try {
-			return (R) cr.get(returnClass);
+			return cr.get(returnClass);
 		} catch (ResourceException e) {
 			throw new DaoException(e);
 		}
@@ -259,7 +259,7 @@ public abstract class RestDao<T> extends HttpBaseDao<T> {
 		cr.addField(data);
 
 		try {
-			return (R) cr.post(returnClass);
+			return cr.post(returnClass);
 		} catch (ResourceException e) {
 			throw new DaoException(e);
 		}
@@ -421,7 +421,7 @@ public abstract class RestDao<T> extends HttpBaseDao<T> {
 		cr.addField(data);
 
 		try {
-			return (R) cr.patch(returnClass);
+			return cr.patch(returnClass);
 		} catch (ResourceException e) {
 			throw new DaoException(e);
 		}
@@ -452,7 +452,7 @@ public abstract class RestDao<T> extends HttpBaseDao<T> {
 		cr.bindArgument(param);
 		
 		try {
-			return (R) cr.delete(returnClass);
+			return cr.delete(returnClass);
 		} catch (ResourceException e) {
 			throw new DaoException(e);
 		}

@@ -341,7 +341,7 @@ public class AppUpdateHandler {
 
 			// 进行json对象的解析
 			new JSONObject(response);
-			mVersionEntity = (VersionEntity) JsonUtils.json2pojo(response, VersionEntity.class);
+			mVersionEntity = JsonUtils.json2pojo(response, VersionEntity.class);
 			mCode = mVersionEntity.getCode();
 			mMsg = mVersionEntity.getMsg();
 			if (mCode != null && mCode.equals("0")) {

@@ -154,7 +154,7 @@ public class DetailDataLayer<T> {
 		}
 
 		// The key matches the DATASOURCE_NAME registered in getDataLayer.
-		return (T)res.get(DetailDataLayer.DATASOURCE_NAME).getPojo(this.mTClass);
+		return res.get(DetailDataLayer.DATASOURCE_NAME).getPojo(this.mTClass);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public class DetailDataLayer<T> {
 			throw new DaoException(e);
 		}
 
-		return (T)res.get(DetailDataLayer.DATASOURCE_NAME).getPojo(mTClass);
+		return res.get(DetailDataLayer.DATASOURCE_NAME).getPojo(mTClass);
 	}
 
 	
@@ -343,7 +343,7 @@ public class DetailDataLayer<T> {
 				Logger.i(TAG,  dataResult.resultDictionary().toString());
 			}
 			
-			t = (T) dataResult.getPojo(this.mTClass);
+			t = dataResult.getPojo(this.mTClass);
 			
 			Logger.d(TAG, "makeDetailDataSet end");
 			return t;

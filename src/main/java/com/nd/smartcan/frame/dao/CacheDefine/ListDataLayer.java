@@ -127,7 +127,7 @@ public class ListDataLayer<T> {
 							JSONObject jsonRet = new JSONObject(mapRet);
 							listRet.add((T) jsonRet.toString());
 						}else {
-							listRet.add((T) PojoConverter.map2pojo(mapRet, mTClass));
+							listRet.add(PojoConverter.map2pojo(mapRet, mTClass));
 						}
 					}
 				}
@@ -150,7 +150,7 @@ public class ListDataLayer<T> {
 
 		    // next() moves the result cursor, and getPojo reads the item at that position.
 		    while (result.next()) {
-					T tClass = (T) res.get(DATASOURCE_NAME).getPojo(mTClass);
+					T tClass = res.get(DATASOURCE_NAME).getPojo(mTClass);
 		        	list.add(tClass);
 
 		    }
@@ -291,7 +291,7 @@ public class ListDataLayer<T> {
 			}
 			while(dataResult.next()) {
 				Logger.i(this.getClass(), dataResult.resultDictionary().toString());
-				T tClass = (T) dataResult.getPojo(mTClass);
+				T tClass = dataResult.getPojo(mTClass);
 				mModelList.add(tClass);
 				
 			}
