@@ -31,7 +31,7 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
     private CacheDao<String> daoHandler = null;
     private static final String KEY_PAGE_SIZE = "page_size";
     private static final String KEY_FIELD = "key_field";
-    private static final String KEY_SORD_FIELD = "sort_field";
+    private static final String KEY_SORT_FIELD = "sort_field";
     private static final String KEY_NEXT_PAGE = "next_page";
     private static final String KEY_API_PACKAGE_NAME = "api_package_name";
     private static final String KEY_API_CLASS_NAME = "api_class_name";
@@ -76,7 +76,7 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
         if (null == mListDataLayer) {
             mListDataLayer = daoHandler.newListDataLayer(daoHandler.newListDefine().withApi(strURL)
                     .withPagesize(jsonParam.optInt(KEY_PAGE_SIZE)).withKeyField(jsonParam.optString(KEY_FIELD))
-                    .withSortField(jsonParam.optString(KEY_SORD_FIELD)));
+                    .withSortField(jsonParam.optString(KEY_SORT_FIELD)));
         }
 
         // Both keys are needed to form the Api id. addTableKey always adds them before this runs,
@@ -109,7 +109,7 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
         }
 
         if (null != jsonReqParam && jsonReqParam.has(KEY_PAGE_SIZE) && jsonReqParam.has(KEY_FIELD)
-                && jsonReqParam.has(KEY_SORD_FIELD)) {
+                && jsonReqParam.has(KEY_SORT_FIELD)) {
             return jsonReqParam;
         } else {
             return null;
@@ -444,9 +444,9 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
 
         try {
             if (null != mapObj) {
-                Set<String> SetKey = mapObj.keySet();
+                Set<String> keySet = mapObj.keySet();
 
-                for (String strKey : SetKey) {
+                for (String strKey : keySet) {
                     jsonRet.put(strKey, objectToString(mapObj.get(strKey)));
                 }
             }

@@ -10,7 +10,7 @@ import com.nd.smartcan.frame.exception.DaoException;
 public class JSRestDao implements IJSHttpBaseDao {
     private static final String TAG = "JSRestDao";
     private RestDao<String> daoHandler = null;
-    private static final String BACK_SLAH = "/";
+    private static final String SLASH = "/";
 
     public JSRestDao() {
         daoHandler = new RestDao<String>() {
@@ -36,7 +36,7 @@ public class JSRestDao implements IJSHttpBaseDao {
         // Appends "/ID" only when an ID is given. For example, "users" with "42" gives "users/42",
         // and "users" with null stays "users".
         if (null != strObjID && 0 != strObjID.length()) {
-            strDestUri = strUri + BACK_SLAH + strObjID;
+            strDestUri = strUri + SLASH + strObjID;
         }
 
         return daoHandler.get(strDestUri, ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
@@ -65,7 +65,7 @@ public class JSRestDao implements IJSHttpBaseDao {
     @Override
     public String put(String strUri, String strObjID, String strParam, String strData) throws DaoException {
         // The ID is appended unconditionally, so callers must pass a non-empty ID.
-        String strDestUri = strUri + BACK_SLAH + strObjID;
+        String strDestUri = strUri + SLASH + strObjID;
         return daoHandler.put(strDestUri, strData, ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
     }
 
@@ -79,7 +79,7 @@ public class JSRestDao implements IJSHttpBaseDao {
      */
     @Override
     public String patch(String strUri, String strObjID, String strParam, String strData) throws DaoException {
-        String strDestUri = strUri + BACK_SLAH + strObjID;
+        String strDestUri = strUri + SLASH + strObjID;
         // Unlike put, the body is passed as a map parsed from strData, not as the raw string.
         return daoHandler.patch(strDestUri, ClientResourceUtils.turnJsonStringToMap(strData),
                 ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
@@ -94,7 +94,7 @@ public class JSRestDao implements IJSHttpBaseDao {
      */
     @Override
     public String delete(String strUri, String strObjID, String strParam) throws DaoException {
-        String strDestUri = strUri + BACK_SLAH + strObjID;
+        String strDestUri = strUri + SLASH + strObjID;
         return daoHandler.delete(strDestUri, ClientResourceUtils.turnJsonStringToMap(strParam), String.class);
     }
 

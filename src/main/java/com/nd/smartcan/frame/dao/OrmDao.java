@@ -97,18 +97,18 @@ public abstract class OrmDao<T, ID> {
 	 * 根据待修改bean的id作为唯一性约束匹配
 	 * </p>
 	 * 
-	 * @param wantModefyBean
+	 * @param wantModifyBean
 	 *            想修改中的js的bean类
 	 * 
 	 * @return 若成功则影响数据表的数量，否则返回0.
 	 */
-	public int update(T wantModefyBean) {
-		if (wantModefyBean == null) {
-			throw new IllegalArgumentException("OrmDao wantModefyBean 的参数是null");
+	public int update(T wantModifyBean) {
+		if (wantModifyBean == null) {
+			throw new IllegalArgumentException("OrmDao wantModifyBean 的参数是null");
 		}
 
 		if (dbTableHandler != null) {
-			return dbTableHandler.update(wantModefyBean);
+			return dbTableHandler.update(wantModifyBean);
 		}
 
 		return 0;
@@ -308,8 +308,8 @@ public abstract class OrmDao<T, ID> {
 		return 0;
 	}
 
-	private Class<T> getEntityClass(int size) {
-		return ReflectHelper.<T> getSuperClassGenericType(getClass(), size);
+	private Class<T> getEntityClass(int index) {
+		return ReflectHelper.<T> getSuperClassGenericType(getClass(), index);
 	}
 
 }

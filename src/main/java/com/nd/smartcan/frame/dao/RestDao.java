@@ -63,7 +63,7 @@ public abstract class RestDao<T> extends HttpBaseDao<T> {
 
 	private static final String TAG = "RestDao";
 	
-	private static final String BACK_SLAH = "/";
+	private static final String SLASH = "/";
 
 	/**
 	 * 构造函数
@@ -170,7 +170,7 @@ public abstract class RestDao<T> extends HttpBaseDao<T> {
 	@Override
 	public <R> R put(T data, Map<String, Object> param,
 		Class<R> returnClass) throws DaoException {
-		return put(this.getResourceUri() + BACK_SLAH + this.getObjId(), data,
+		return put(this.getResourceUri() + SLASH + this.getObjId(), data,
 			param, returnClass);
 	}
 
@@ -430,7 +430,7 @@ public abstract class RestDao<T> extends HttpBaseDao<T> {
 	@Override
 	public <R> R patch(Map<String, Object> data, Map<String, Object> param,
 			Class<R> returnClass) throws DaoException {
-		return patch(this.getResourceUri() + BACK_SLAH + this.getObjId(), data,
+		return patch(this.getResourceUri() + SLASH + this.getObjId(), data,
 			param, returnClass);
 	}
 	
@@ -443,7 +443,7 @@ public abstract class RestDao<T> extends HttpBaseDao<T> {
 	@Override
 	public <R> R delete(Map<String, Object> param, Class<R> returnClass)
 		throws DaoException {
-		return this.delete(this.getResourceUri() + BACK_SLAH + this.getObjId(), param, returnClass);
+		return this.delete(this.getResourceUri() + SLASH + this.getObjId(), param, returnClass);
 	}
 	
 	protected <R> R delete(String uri, Map<String, Object> param, Class<R> returnClass)

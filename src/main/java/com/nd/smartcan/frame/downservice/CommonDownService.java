@@ -79,7 +79,7 @@ public class CommonDownService extends Service implements
 		      // mHandler must exist before any onNotify* callback arrives, because each one posts
 		      // through it.
 		      mThread.start();
-		      mHandler =  new DownHanlder(mThread.getLooper());
+		      mHandler =  new DownHandler(mThread.getLooper());
 		      
 	}
 
@@ -143,9 +143,9 @@ public class CommonDownService extends Service implements
 	  
       private  static final int SEND_BROADCAST  = 1;
       private  HandlerThread mThread;
-	  private  final class DownHanlder extends Handler{
+	  private  final class DownHandler extends Handler{
 		  
-		    public DownHanlder(Looper looper){
+		    public DownHandler(Looper looper){
 		    	super(looper);
 		    }
 

@@ -83,24 +83,24 @@ public final class CommonDownServiceHelper {
         return null;
     }
 
-    public static boolean isExistTask(final String taskId, final Map<String, DownBean> mTaskMap) {
+    public static boolean isExistTask(final String taskId, final Map<String, DownBean> taskMap) {
         if (TextUtils.isEmpty(taskId)) {
             return false;
         }
-        if (mTaskMap == null || mTaskMap.isEmpty()) {
+        if (taskMap == null || taskMap.isEmpty()) {
             return false;
         }
-        return mTaskMap.containsKey(taskId);
+        return taskMap.containsKey(taskId);
     }
 
-    public static boolean setTaskStatus(final String taskId, final Map<String, DownBean> mTaskMap,
+    public static boolean setTaskStatus(final String taskId, final Map<String, DownBean> taskMap,
                                         final DownBean.DOWN_STATUS status) {
         if (status == null) {
             return false;
         }
-        boolean isExist = isExistTask(taskId, mTaskMap);
+        boolean isExist = isExistTask(taskId, taskMap);
         if (isExist) {
-            DownBean bean = mTaskMap.get(taskId);
+            DownBean bean = taskMap.get(taskId);
             if (bean != null) {
                 bean.setStatus(status);
                 return true;
@@ -109,25 +109,25 @@ public final class CommonDownServiceHelper {
         return false;
     }
 
-    public static boolean removeTask(final String taskId, final Map<String, DownBean> mTaskMap) {
-        boolean isExist = isExistTask(taskId, mTaskMap);
+    public static boolean removeTask(final String taskId, final Map<String, DownBean> taskMap) {
+        boolean isExist = isExistTask(taskId, taskMap);
         if (isExist) {
-            mTaskMap.remove(taskId);
+            taskMap.remove(taskId);
             return true;
         }
         return false;
     }
 
-    public static boolean addTask(final DownBean bean, final Map<String, DownBean> mTaskMap) {
-        if (bean == null || null == mTaskMap) {
+    public static boolean addTask(final DownBean bean, final Map<String, DownBean> taskMap) {
+        if (bean == null || null == taskMap) {
             return false;
         }
-        boolean isExist = isExistTask(bean.getTaskId(), mTaskMap);
+        boolean isExist = isExistTask(bean.getTaskId(), taskMap);
         if (isExist) {
             Logger.w(TAG, "任务已经存在，不能重复添加" + bean.toString());
             return false;
         }
-        mTaskMap.put(bean.getTaskId(), bean);
+        taskMap.put(bean.getTaskId(), bean);
         return true;
     }
 
@@ -185,21 +185,21 @@ public final class CommonDownServiceHelper {
     /**
      * 按指令码对任务执行创建、暂停或停止；未登记的任务先从intent中解析并登记
      */
-    public static boolean dealWithOrder(final Intent intent, final Map<String, DownBean> mTaskMap,
+    public static boolean dealWithOrder(final Intent intent, final Map<String, DownBean> taskMap,
                                         final IDataProcessListener listener) {
 
-        if (intent == null || mTaskMap == null) {
+        if (intent == null || taskMap == null) {
             Logger.e(TAG, "dealWithOrder:参数不能为null.");
             return false;
         }
 
         DownBean db = null;
         String taskId = CommonDownServiceHelper.getTaskId(intent);
-        if (mTaskMap.containsKey(taskId)) {
-            db = mTaskMap.get(taskId);
+        if (taskMap.containsKey(taskId)) {
+            db = taskMap.get(taskId);
         } else {
             db = CommonDownServiceHelper.parseCreateOrder(intent);
-            if (!CommonDownServiceHelper.addTask(db, mTaskMap)) {
+            if (!CommonDownServiceHelper.addTask(db, taskMap)) {
                 db = null;
             }
         }
@@ -208,23 +208,23 @@ public final class CommonDownServiceHelper {
             Logger.e(TAG, "dealWithOrder:db =null.");
             return false;
         }
-        String orderCoder = CommonDownServiceHelper.getOrderCode(intent);
-        if (orderCoder != null) {
-            Logger.e(TAG, "dealWithOrder:db =" + db.getTaskId() + " orderCoder=" + orderCoder);
-            if (TextUtils.equals(orderCoder, "value_order_code_status_create")) {
+        String orderCode = CommonDownServiceHelper.getOrderCode(intent);
+        if (orderCode != null) {
+            Logger.e(TAG, "dealWithOrder:db =" + db.getTaskId() + " orderCode=" + orderCode);
+            if (TextUtils.equals(orderCode, "value_order_code_status_create")) {
                 if (!CommonDownServiceHelper.startTask(db, listener)) {
                     return false;
                 }
             } else if (TextUtils
-                    .equals(orderCoder, "value_order_code_status_pause")) {
+                    .equals(orderCode, "value_order_code_status_pause")) {
                 if (!CommonDownServiceHelper.pauseTask(db, false)) {
                     return false;
                 }
-            } else if (TextUtils.equals(orderCoder, "value_order_code_status_stop")) {
+            } else if (TextUtils.equals(orderCode, "value_order_code_status_stop")) {
                 if (!CommonDownServiceHelper.stopTask(db)) {
                     return false;
                 }
-                if (!CommonDownServiceHelper.removeTask(db.getTaskId(), mTaskMap)) {
+                if (!CommonDownServiceHelper.removeTask(db.getTaskId(), taskMap)) {
                     return false;
                 }
             }
@@ -235,14 +235,14 @@ public final class CommonDownServiceHelper {
     /**
      * (wifi状态)启动本列表内所有自动暂停或等待中的下载
      */
-    public static void dealWifi(final Map<String, DownBean> mTaskMap, final IDataProcessListener listener) {
+    public static void dealWifi(final Map<String, DownBean> taskMap, final IDataProcessListener listener) {
 
-        if (null == mTaskMap) {
+        if (null == taskMap) {
             LogHandler.e(TAG, "dealWifi 参数不能为null");
             return;
         }
         LogHandler.e(TAG, "wifi下，所有暂停或等待的线程开始下载");
-        Iterator<Map.Entry<String, DownBean>> entries = mTaskMap.entrySet().iterator();
+        Iterator<Map.Entry<String, DownBean>> entries = taskMap.entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry<String, DownBean> entry = entries.next();
             DownBean db = entry.getValue();
@@ -257,14 +257,14 @@ public final class CommonDownServiceHelper {
     /**
      * 启动本列表内允许非wifi下载的自动暂停或等待任务，暂停不允许非wifi下载的正在下载任务
      */
-    public static void dealMobile(final Map<String, DownBean> mTaskMap, final IDataProcessListener listener) {
+    public static void dealMobile(final Map<String, DownBean> taskMap, final IDataProcessListener listener) {
 
-        if (null == mTaskMap) {
+        if (null == taskMap) {
             LogHandler.e(TAG, "dealWifi 参数不能为null");
             return;
         }
         LogHandler.e(TAG, "有网络，非wifi下，允许非wifi下载的暂停或等待线程下载，不允许非wifi下载的线程停止下载");
-        Iterator<Map.Entry<String, DownBean>> entries = mTaskMap.entrySet().iterator();
+        Iterator<Map.Entry<String, DownBean>> entries = taskMap.entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry<String, DownBean> entry = entries.next();
             DownBean db = entry.getValue();
@@ -287,14 +287,14 @@ public final class CommonDownServiceHelper {
     /**
      * 暂停本列表内所有正在下载的线程,但是等待及暂停的线程需要保持现状
      */
-    public static void dealNetworkUnused(final Map<String, DownBean> mTaskMap) {
+    public static void dealNetworkUnused(final Map<String, DownBean> taskMap) {
 
-        if (null == mTaskMap) {
+        if (null == taskMap) {
             LogHandler.e(TAG, "dealWifi 参数不能为null");
             return;
         }
         LogHandler.e(TAG, "无网络，正在下载的线程停止！");
-        Iterator<Map.Entry<String, DownBean>> entries = mTaskMap.entrySet().iterator();
+        Iterator<Map.Entry<String, DownBean>> entries = taskMap.entrySet().iterator();
         while (entries.hasNext()) {
             Map.Entry<String, DownBean> entry = entries.next();
             DownBean db = entry.getValue();

@@ -294,11 +294,11 @@ public class ConfigureLog4J {
     /**
      * 设置指定日志的保留级别
      *
-     * @param LogName
+     * @param logName
      * @param level
      */
-    public void setLevel(final String LogName, final Level level) {
-        mLogConfigurator.setLevel(LogName, level);
+    public void setLevel(final String logName, final Level level) {
+        mLogConfigurator.setLevel(logName, level);
     }
 
     /**

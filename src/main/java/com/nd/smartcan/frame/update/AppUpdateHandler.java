@@ -50,7 +50,7 @@ public class AppUpdateHandler {
 
 	private static final String TAG = AppUpdateHandler.class.getSimpleName();
 
-	private String sDownloadUrl;
+	private String mDownloadUrl;
 	private String mCode;
 	private String mMsg;
 
@@ -62,7 +62,7 @@ public class AppUpdateHandler {
 	private String mLastAppPath;
 	private int mLastVersionCode;
 
-	private String URL = "https://update-release.example/client";
+	private String mUpdateUrl = "https://update-release.example/client";
 	private volatile boolean mHaveUpdating = false;
 
 	private Map<String, String> mParamMap;
@@ -172,7 +172,7 @@ public class AppUpdateHandler {
 	 */
 	@Deprecated
 	public String getUpdateUrl(String packageName) {
-		return URL + "/" + packageName + "/0";
+		return mUpdateUrl + "/" + packageName + "/0";
 	}
 
 	/**
@@ -190,7 +190,7 @@ public class AppUpdateHandler {
 			LogHandler.i(TAG, "想要设置的升级地址 参数非法");
 			return false;
 		}
-		URL = wantSetUrl;
+		mUpdateUrl = wantSetUrl;
 		LogHandler.i(TAG, who+" 更新了升级的地址，更新以后的地址是 "+wantSetUrl);
 		return true;
 	}
@@ -327,7 +327,7 @@ public class AppUpdateHandler {
 				//v0.2
 				url = version_url + "/v0.2/client/android/" + appPath + "/" + env_client + "/" + version_code;
 			}else {
-				url = URL + "/" + appPath + "/0";
+				url = mUpdateUrl + "/" + appPath + "/0";
 			}
 		}
 		
@@ -345,7 +345,7 @@ public class AppUpdateHandler {
 			mCode = mVersionEntity.getCode();
 			mMsg = mVersionEntity.getMsg();
 			if (mCode != null && mCode.equals("0")) {
-				sDownloadUrl = mVersionEntity.getData().download_url;
+				mDownloadUrl = mVersionEntity.getData().download_url;
 				mLastTick = System.currentTimeMillis();
 				mLastAppPath = appPath;
 				mLastVersionCode = version_code;
@@ -393,7 +393,7 @@ public class AppUpdateHandler {
 	 * @return 下载地址
 	 */
 	public String getDownloadUrl() {
-		return sDownloadUrl;
+		return mDownloadUrl;
 	}
 
 	/**
@@ -449,7 +449,7 @@ public class AppUpdateHandler {
 			return;
 		}
 		
-		if (TextUtils.isEmpty(sDownloadUrl)) {
+		if (TextUtils.isEmpty(mDownloadUrl)) {
 			LogHandler.e(TAG, "no download url.");
 			if (listener != null) {
 				listener.onAppUpdateFailed(AppUpdateListener.NO_DOWNLOAD_URL, AppUpdateListener.NO_DOWNLOAD_URL);
@@ -458,11 +458,11 @@ public class AppUpdateHandler {
 		}
 
 		try {
-			LogHandler.d(TAG, "start to download app.url: " + sDownloadUrl);
+			LogHandler.d(TAG, "start to download app.url: " + mDownloadUrl);
 
 			mHaveUpdating = true;
 
-			DownloadHandler.getInstance(context, new DefaultDownloadListener(context, listener)).startNewDownloadTask(context, sDownloadUrl, noticeTitle);
+			DownloadHandler.getInstance(context, new DefaultDownloadListener(context, listener)).startNewDownloadTask(context, mDownloadUrl, noticeTitle);
 		} catch (ResourceException e) {
 			mHaveUpdating = false;
 			saveExceptionInfo(e);

@@ -76,21 +76,21 @@ public class DetailDataLayer<T> {
 		{
 			Logger.d(TAG, "new DataLayerBase");
 			this.mDataLayer = new DataLayerBase();
-			this.mDataLayer.addDataSource(DATASOURCE_NAME, this.getMapFormDataSourceDefine(this.mDataDefine));
+			this.mDataLayer.addDataSource(DATASOURCE_NAME, this.getMapFromDataSourceDefine(this.mDataDefine));
 		}
 		
 		Logger.d(TAG, "getDetailDataLayer end");
 		return mDataLayer;
 	}
 
-	private Map<String, Object> getMapFormDataSourceDefine(DataSourceDefine define){
-		Logger.d(TAG, "getMapFormDataSourceDefine start");
+	private Map<String, Object> getMapFromDataSourceDefine(DataSourceDefine define){
+		Logger.d(TAG, "getMapFromDataSourceDefine start");
 		
 		ObjectMapper mapper = Json2Std.getObectMapper();
 		@SuppressWarnings("unchecked")
 		Map<String, Object> result = mapper.convertValue(define, Map.class);
 		
-		Logger.d(TAG, "getMapFormDataSourceDefine end");
+		Logger.d(TAG, "getMapFromDataSourceDefine end");
 		return result;
 		
 	}
@@ -224,10 +224,10 @@ public class DetailDataLayer<T> {
 			Logger.d(TAG, "onException end");
 		}
 
-		private void doOnCacheDataRetrieve(T item, boolean bFromSure){
+		private void doOnCacheDataRetrieve(T item, boolean bFromServer){
 			Logger.d(TAG, "onCacheDataRetrieve start");
 			
-			this.mCallBackListener.onCacheDataRetrieve(item, bFromSure);
+			this.mCallBackListener.onCacheDataRetrieve(item, bFromServer);
 			
 			Logger.d(TAG, "onCacheDataRetrieve end");
 		}

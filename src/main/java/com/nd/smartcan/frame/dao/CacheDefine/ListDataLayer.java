@@ -53,13 +53,13 @@ public class ListDataLayer<T> {
 		if (mDataLayer == null){
 			mDataLayer = new DataLayerBase();
 			
-	        mDataLayer.addDataSource(DATASOURCE_NAME, getMapFormDataSourceDefine(mDataDefine));
+	        mDataLayer.addDataSource(DATASOURCE_NAME, getMapFromDataSourceDefine(mDataDefine));
 		}
 		return mDataLayer;
 	}
 	
 	
-	private Map<String, Object> getMapFormDataSourceDefine(DataSourceDefine iDataSourceDefine){
+	private Map<String, Object> getMapFromDataSourceDefine(DataSourceDefine iDataSourceDefine){
 		try {
 			// The define is written to JSON and read back as a plain Map, which is the form
 			// addDataSource takes.
@@ -67,9 +67,9 @@ public class ListDataLayer<T> {
 			
 			return mObjectMapper.readValue(mapString, Map.class);
 		} catch (JsonProcessingException e) {
-			Logger.w(TAG, "getMapFormDataSourceDefine" + e.getMessage());
+			Logger.w(TAG, "getMapFromDataSourceDefine" + e.getMessage());
 		} catch (IOException e) {
-			Logger.w(TAG, "getMapFormDataSourceDefine" + e.getMessage());
+			Logger.w(TAG, "getMapFromDataSourceDefine" + e.getMessage());
 		}
 		// If serialization fails, the error is only logged and the data source gets an empty map.
 		return new HashMap<String, Object>();
@@ -150,8 +150,8 @@ public class ListDataLayer<T> {
 
 		    // next() moves the result cursor, and getPojo reads the item at that position.
 		    while (result.next()) {
-					T tClass = res.get(DATASOURCE_NAME).getPojo(mTClass);
-		        	list.add(tClass);
+					T item = res.get(DATASOURCE_NAME).getPojo(mTClass);
+		        	list.add(item);
 
 		    }
 
@@ -206,9 +206,9 @@ public class ListDataLayer<T> {
 			// does not read the data source later.
 			final  List<T> list = makeListDataSet(dataSource);
 			final Map<String, Object> global = dataSource.allResult().getGlobal();
-			Handler mHandler = mCallBackListener.getCallBackLooperHandler();
-			if (mHandler != null){
-				mHandler.post(new Runnable() {
+			Handler handler = mCallBackListener.getCallBackLooperHandler();
+			if (handler != null){
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						mCallBackListener.onCacheDataRetrieve(list, global, isEnd);
@@ -222,12 +222,12 @@ public class ListDataLayer<T> {
 		@Override
 		public void onServerDataRetrieve(final IDataSource dataSource,final IDataResult result, final SdkException exception) {
 			isError = false;
-			Handler mHandler = mCallBackListener.getCallBackLooperHandler();
+			Handler handler = mCallBackListener.getCallBackLooperHandler();
 			// Only code 21 stops the callback here. Any other exception continues down the normal
 			// data path.
 			if (null!= exception &&  exception.getCode() == 21){
-				if (mHandler != null){
-					mHandler.post(new Runnable() {
+				if (handler != null){
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							mCallBackListener.onException(new DaoException(exception));
@@ -246,8 +246,8 @@ public class ListDataLayer<T> {
 			}
 			final  List<T> list = makeListDataSet(dataSource);
 			final Map<String, Object> global = dataSource.allResult().getGlobal();
-			if (mHandler != null){
-				mHandler.post(new Runnable() {
+			if (handler != null){
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						mCallBackListener.onServerDataRetrieve(list, global);
@@ -263,9 +263,9 @@ public class ListDataLayer<T> {
 			if (isError ){
 				return ;
 			}
-			Handler mHandler = mCallBackListener.getCallBackLooperHandler();
-			if (mHandler != null){
-				mHandler.post(new Runnable() {
+			Handler handler = mCallBackListener.getCallBackLooperHandler();
+			if (handler != null){
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
 						mCallBackListener.done();
@@ -291,8 +291,8 @@ public class ListDataLayer<T> {
 			}
 			while(dataResult.next()) {
 				Logger.i(this.getClass(), dataResult.resultDictionary().toString());
-				T tClass = dataResult.getPojo(mTClass);
-				mModelList.add(tClass);
+				T item = dataResult.getPojo(mTClass);
+				mModelList.add(item);
 				
 			}
 			return new ArrayList<T>(mModelList);

@@ -130,8 +130,8 @@ public final class DatabaseTableUtils {
 
         Dao<T, ID> dao = DaoManager.createDao(connectionSource, dataClass);
         // The cast gives access to getTableInfo, which the plain Dao interface does not expose.
-        BaseDaoImpl<T, ID> castMe = (BaseDaoImpl<T, ID>) dao;
-        TableInfo<?, ?> tableInfo = castMe.getTableInfo(); // 获取表信息
+        BaseDaoImpl<T, ID> baseDao = (BaseDaoImpl<T, ID>) dao;
+        TableInfo<?, ?> tableInfo = baseDao.getTableInfo(); // 获取表信息
 
         String tableName = tableInfo.getTableName(); // 获取表名
         // sqlite_master is read through SQLiteMaster but is owned by SQLite itself, so it is never
