@@ -200,7 +200,7 @@ public abstract class CacheDao<T> extends RestDao<T> {
 			Map<String, Object> mapResult = result.resultDictionary();
 			// For String entities each row is returned as JSON text instead of being mapped to a
 			// POJO.
-			if(null != entityClass && entityClass.getName().equals("java.lang.String")) {
+			if(null != entityClass && entityClass.getName().equals(STRING_TYPE)) {
 				JSONObject jsonRet = new JSONObject(mapResult);
 				resultList.add((T) jsonRet.toString());
 			} else {
@@ -305,7 +305,7 @@ public abstract class CacheDao<T> extends RestDao<T> {
 		// Looks up the list row for the current objId.
 		CacheProxyResult result = CacheProxyResult.listRow(getObjId(), getApi(), null);
 		Map<String, Object> mapResult = result.resultDictionary();
-		if(null != entityClass && entityClass.getName().equals("java.lang.String")) {
+		if(null != entityClass && entityClass.getName().equals(STRING_TYPE)) {
 			JSONObject jsonRet = new JSONObject(mapResult);
 			return (T) jsonRet.toString();
 		} else {

@@ -187,7 +187,7 @@ public abstract class RestDao<T> extends HttpBaseDao<T> {
 		// The object ID is appended only when non-empty, so without one the resource URI itself is
 		// fetched.
 		if (!TextUtils.isEmpty(this.getObjId())){
-			uri += '/' + this.getObjId();
+			uri += SLASH + this.getObjId();
 		}
 		// Requires the concrete subclass to extend RestDao directly with a concrete type argument.
 		// Otherwise the cast or the lookup of argument 0 fails at runtime.

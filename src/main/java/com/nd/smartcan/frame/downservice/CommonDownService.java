@@ -11,6 +11,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 
 import com.nd.smartcan.commons.util.logger.Logger;
 import com.nd.smartcan.core.restful.LogHandler;
@@ -75,7 +76,7 @@ public class CommonDownService extends Service implements
 		
 		
 		//发送广播
-		      mThread = new HandlerThread("send thread",10);
+		      mThread = new HandlerThread("send thread", Process.THREAD_PRIORITY_BACKGROUND);
 		      // mHandler must exist before any onNotify* callback arrives, because each one posts
 		      // through it.
 		      mThread.start();

@@ -45,14 +45,14 @@ public final class CommonDownServiceHelper {
         if (intent == null) {
             return null;
         }
-        return intent.getStringExtra("key_down_order_code");
+        return intent.getStringExtra(CommonDownServiceConstant.KEY_DOWN_ORDER_CODE);
     }
 
     public static String getTaskId(final Intent intent) {
         if (intent == null) {
             return null;
         }
-        return intent.getStringExtra("key_down_order_task_id");
+        return intent.getStringExtra(CommonDownServiceConstant.KEY_DOWN_ORDER_TASK_ID);
     }
 
     /**
@@ -62,9 +62,9 @@ public final class CommonDownServiceHelper {
         if (intent == null) {
             return null;
         }
-        String downUrl = intent.getStringExtra("key_remote_down_url");
-        String localPath = intent.getStringExtra("key_remote_down_file_path");
-        boolean isNoWifiDown = intent.getBooleanExtra("key_is_down_in_not_wifi", false);
+        String downUrl = intent.getStringExtra(CommonDownServiceConstant.KEY_DOWN_URL);
+        String localPath = intent.getStringExtra(CommonDownServiceConstant.KEY_LOCAL_FILE_PATH);
+        boolean isNoWifiDown = intent.getBooleanExtra(CommonDownServiceConstant.KEY_IS_DOWN_IN_NOT_WIFI, false);
         String taskId = generateTaskId(downUrl, localPath);
         boolean isValidData = isValidData(downUrl, localPath);
         Logger.w(TAG, "收到一个创建下载的任务，地址是" + downUrl
@@ -211,16 +211,16 @@ public final class CommonDownServiceHelper {
         String orderCode = CommonDownServiceHelper.getOrderCode(intent);
         if (orderCode != null) {
             Logger.e(TAG, "dealWithOrder:db =" + db.getTaskId() + " orderCode=" + orderCode);
-            if (TextUtils.equals(orderCode, "value_order_code_status_create")) {
+            if (TextUtils.equals(orderCode, CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_CREATE)) {
                 if (!CommonDownServiceHelper.startTask(db, listener)) {
                     return false;
                 }
             } else if (TextUtils
-                    .equals(orderCode, "value_order_code_status_pause")) {
+                    .equals(orderCode, CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_PAUSE)) {
                 if (!CommonDownServiceHelper.pauseTask(db, false)) {
                     return false;
                 }
-            } else if (TextUtils.equals(orderCode, "value_order_code_status_stop")) {
+            } else if (TextUtils.equals(orderCode, CommonDownServiceConstant.VALUE_ORDER_CODE_STATUS_STOP)) {
                 if (!CommonDownServiceHelper.stopTask(db)) {
                     return false;
                 }

@@ -18,7 +18,7 @@ public final class GlobalOptions {
      * A missing file or any load failure is logged and ignored, leaving every key unset.
      */
     public static void loadGlobalConfig(){
-        try (InputStream in = GlobalHttpConfig.class.getResourceAsStream("/global_config" + ".properties")) {
+        try (InputStream in = GlobalHttpConfig.class.getResourceAsStream("/global_config.properties")) {
             pro.load(in);
         }catch (Exception e){
             Logger.i(GlobalHttpConfig.class, "global_config.properties not found , ignore");
