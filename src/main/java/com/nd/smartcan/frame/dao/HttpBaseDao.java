@@ -44,9 +44,8 @@ public abstract class HttpBaseDao<T> {
 		// CacheDao<User> it returns User.class. The cast throws ClassCastException if that
 		// superclass is not parameterized, or if its argument is a type variable rather than a
 		// class.
-		Class<T> entityClass = (Class<T>) ((ParameterizedType) getClass()
+		return (Class<T>) ((ParameterizedType) getClass()
 				.getGenericSuperclass()).getActualTypeArguments()[0];
-		return entityClass;
 	}
 	
 	

@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -125,7 +124,7 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
         // characters replaced.
         guid = guid.replace('-', '_');
         guid = guid.replace('.', '_');
-        String pageName = ("pageName" + guid);
+        String pageName = "pageName" + guid;
         String className = "className";
         try {
             jsonReqParam.put(KEY_API_PACKAGE_NAME, pageName);
@@ -182,7 +181,7 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
      * global map as a JSON object string. A null jsListener makes every callback a no-op.
      */
     IListDataRetrieveListener getListRetrieveListener(final IJSDataRetrieveListener jsListener) {
-        IListDataRetrieveListener<String> ListernerListJava = new IListDataRetrieveListener<String>() {
+        return new IListDataRetrieveListener<String>() {
 
             @Override
             public void onCacheDataRetrieve(List<String> list, Map<String, Object> global, boolean expire) {
@@ -218,7 +217,6 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
             }
 
         };
-        return ListernerListJava;
     }
 
     /**
@@ -344,7 +342,7 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
     }
 
     IDataRetrieveListener getDataRetrieveListener(final IJSDataRetrieveListener jsListener) {
-        IDataRetrieveListener listernerGetJava = new IDataRetrieveListener() {
+        return new IDataRetrieveListener() {
 
             @Override
             public void onCacheDataRetrieve(Object model, boolean expire) {
@@ -382,8 +380,6 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
             }
 
         };
-        return listernerGetJava;
-
     }
 
     @Override
@@ -426,13 +422,11 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
         }
 
         ObjectMapper mapper = new ObjectMapper();
-        String stringRet = "";
         try {
-            stringRet = mapper.writeValueAsString(object);
+            return mapper.writeValueAsString(object);
         } catch (JsonProcessingException e) {
             return "";
         }
-        return stringRet;
     }
 
     /**
@@ -465,7 +459,6 @@ public class JSCacheDao implements IJSHttpCacheBaseDao {
     private String convertListToString(List<String> listData) {
         if (null != listData) {
 
-            new JSONArray();
             StringBuilder sbRet = new StringBuilder("[");
             for (String strItem : listData) {
                 sbRet.append(strItem).append(",");

@@ -93,8 +93,7 @@ public class CommonDownService extends Service implements
 			CommonDownServiceHelper.dealWithOrder(intent, mTaskMap, this);
 		}
 
-		int mon = super.onStartCommand(intent, flags, startId);
-		return mon;
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override

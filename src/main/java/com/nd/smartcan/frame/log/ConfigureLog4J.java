@@ -331,8 +331,7 @@ public class ConfigureLog4J {
         String zipName = getNotExistsFileName(dir, DateUtil.getDateFormatString(System.currentTimeMillis(), DateUtil.STR_TIME.toPattern()), 0, ZIP_EXT);
         // The zip is named after the current time in the DateUtil.STR_TIME pattern, with _1, _2
         // and so on added if that name is already taken.
-        boolean result = moveBackupLogsToZipFile(zipName);
-        return result;
+        return moveBackupLogsToZipFile(zipName);
     }
 
     /**

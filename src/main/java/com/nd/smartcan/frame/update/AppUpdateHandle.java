@@ -64,9 +64,9 @@ public class AppUpdateHandle {
 	 * @return
 	 */
 	public synchronized UPDATE_STATE checkVersionStatus(String appPath,int version_code){
-		com.nd.smartcan.frame.update.AppUpdateHandler.UPDATE_STATE state = AppUpdateHandler.getInstance().checkVersionStatus(appPath, version_code);
+		AppUpdateHandler.UPDATE_STATE state = AppUpdateHandler.getInstance().checkVersionStatus(appPath, version_code);
 		
-		if (state == com.nd.smartcan.frame.update.AppUpdateHandler.UPDATE_STATE.LATEST) {
+		if (state == AppUpdateHandler.UPDATE_STATE.LATEST) {
 			return UPDATE_STATE.LATEST;
 		}else if (state == AppUpdateHandler.UPDATE_STATE.NEED_FORCE_UPDATE) {
 			return UPDATE_STATE.NEED_FORCE_UPDATE;

@@ -16,11 +16,7 @@ public class VersionInfo implements Serializable {
 	public String version_describe = ""; 	//	版本描述
 	
 	public boolean isForceUpdate(){
-		boolean bForceUpdate = false;
-		if( null != is_force_update && is_force_update.equals("1") ){
-			bForceUpdate = true;
-		}
-		return  bForceUpdate;
+		return null != is_force_update && is_force_update.equals("1");
 	}
 
 }

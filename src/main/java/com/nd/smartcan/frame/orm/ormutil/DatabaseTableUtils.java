@@ -66,10 +66,7 @@ public final class DatabaseTableUtils {
         qb.reset();
         try {
             qb.where().eq(SQLiteMaster.COLUMN_TBL_NAME, tableName);
-            List<SQLiteMaster> smList = new ArrayList<>();
-            smList = qb.query();
-
-            return smList;
+            return qb.query();
         } catch (SQLException e) {
             Log.i(TAG, e.getMessage());
         }
