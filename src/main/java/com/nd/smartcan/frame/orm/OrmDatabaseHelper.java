@@ -117,9 +117,8 @@ public final class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
      * @return 对应类的 RuntimeExceptionDao
      */
     private <D extends RuntimeExceptionDao<T, ?>, T> D getDaoHandler(Class<T> clazz) {
-        // This cast is unchecked. The caller chooses D, so a wrong D fails only where the result
-        // is used.
-        return (D) getRuntimeExceptionDao(clazz);
+        // The caller chooses D, so a wrong D fails only where the result is used.
+        return getRuntimeExceptionDao(clazz);
     }
 
     /**
