@@ -137,11 +137,11 @@ public final class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * 批量创建或升级表
      *
-     * @param mClassList 需要创建或升级的表的类对象列表
+     * @param classList 需要创建或升级的表的类对象列表
      */
-    private void createOrUpdateTable(final List<Class<?>> mClassList) {
-        if (mClassList != null) {
-            for (Class<?> element : mClassList) {
+    private void createOrUpdateTable(final List<Class<?>> classList) {
+        if (classList != null) {
+            for (Class<?> element : classList) {
                 try {
                     DatabaseTableUtils.upgradeTable(getWritableDatabase(), getConnectionSource(), element);
                 } catch (SQLException e) {
@@ -154,15 +154,15 @@ public final class OrmDatabaseHelper extends OrmLiteSqliteOpenHelper {
     /**
      * 创建或升级此表
      *
-     * @param mClass 需要创建或升级的表的类对象
+     * @param clazz 需要创建或升级的表的类对象
      */
-    private void createOrUpdateTable(final Class<?> mClass) {
-        if (mClass != null) {
+    private void createOrUpdateTable(final Class<?> clazz) {
+        if (clazz != null) {
             try {
-                DatabaseTableUtils.upgradeTable(getWritableDatabase(), getConnectionSource(), mClass);
-                haveRegister.put(mClass, true);
+                DatabaseTableUtils.upgradeTable(getWritableDatabase(), getConnectionSource(), clazz);
+                haveRegister.put(clazz, true);
             } catch (SQLException e) {
-                Logger.e(TAG, "createOrUpdateTable 单个 error " + mClass.toString() + e.getMessage());
+                Logger.e(TAG, "createOrUpdateTable 单个 error " + clazz.toString() + e.getMessage());
             }
         }
     }

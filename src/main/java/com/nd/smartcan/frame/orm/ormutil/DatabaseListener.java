@@ -8,15 +8,15 @@ public interface DatabaseListener {
     /**
      * 升级成功后需要执行的操作
      *
-     * @param mTargetVerNum 目标版本号
+     * @param targetVerNum 目标版本号
      */
-    void onUpgradeSuccess(final int mTargetVerNum);
+    void onUpgradeSuccess(final int targetVerNum);
 
     /**
      * 升级失败后需要执行的操作
      *
-     * @param mTargetVerNum 目标版本号
+     * @param targetVerNum 目标版本号
      */
-    void onUpgradeFailed(final int mTargetVerNum);
+    void onUpgradeFailed(final int targetVerNum);
 
 }

@@ -55,40 +55,40 @@ public final class SQLiteMaster {
         return type;
     }
 
-    public void setType(String mType) {
-        this.type = mType;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public String getName() {
         return name;
     }
 
-    public void setName(String mName) {
-        this.name = mName;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getTblName() {
         return tblName;
     }
 
-    public void setTblName(String mTblName) {
-        this.tblName = mTblName;
+    public void setTblName(String tblName) {
+        this.tblName = tblName;
     }
 
     public int getRootpage() {
         return rootpage;
     }
 
-    public void setRootpage(int mRootpage) {
-        this.rootpage = mRootpage;
+    public void setRootpage(int rootpage) {
+        this.rootpage = rootpage;
     }
 
     public String getSql() {
         return sql;
     }
 
-    public void setSql(String mSql) {
-        this.sql = mSql;
+    public void setSql(String sql) {
+        this.sql = sql;
     }
 
     /**
